@@ -18,7 +18,7 @@ public class DKDataHandler
 	private List<String> requestData(String latBegin, String latEnd, String lonBegin, String lonEnd, String dateBegin, String dateEnd, String timeWindow)
 	{
 		//Get station information
-		String urlScript = "https://stations.example/getBEDDKStations/";
+		String urlScript = System.getProperty("portal.dk.url", "https://stations.example/getBEDDKStations/");
 		String stationsScript = String.format("%s?latBegin=%s&latEnd=%s&lonBegin=%s&lonEnd=%s&dateBegin=%s&dateEnd=%s&gapDay=%s&submit",
 						urlScript, encodeParam(latBegin), encodeParam(latEnd), encodeParam(lonBegin), encodeParam(lonEnd),
 						encodeParam(dateBegin), encodeParam(dateEnd), encodeParam(timeWindow));

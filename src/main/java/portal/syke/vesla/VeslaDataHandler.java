@@ -244,7 +244,7 @@ public class VeslaDataHandler
   
   private List<String> requestData(String latBegin, String latEnd, String lonBegin, String lonEnd, String dateBegin, String dateEnd, String timeWindow)
   {
-    String urlScript = "https://rajapinnat.ymparisto.fi/api/VeslaBNIRajapinta/1.0/csv";
+    String urlScript = System.getProperty("portal.vesla.url", "https://rajapinnat.ymparisto.fi/api/VeslaBNIRajapinta/1.0/csv");
     
     String stationsScript = String.format("%s?latBegin=%s&latEnd=%s&lonBegin=%s&lonEnd=%s&dateBegin=%s&dateEnd=%s&submit", 
                                           urlScript, latBegin, latEnd, lonBegin, lonEnd, dateBegin, dateEnd);
