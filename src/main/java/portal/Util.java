@@ -42,6 +42,7 @@ public class Util
 	public static List<String> requestData(String urlString, int conTimeout, int readTimeout)
 	{
 		List<String> res = new ArrayList<String>();
+		InputStream stream = null;
 		try
 		{
 			URL url = URI.create(urlString).toURL();
@@ -53,7 +54,7 @@ public class Util
 			if(readTimeout > 0)
 				con.setReadTimeout(readTimeout*1000);
 			
-			InputStream stream = con.getInputStream();
+			stream = con.getInputStream();
 			String encoding = con.getContentEncoding();
 			InputStreamReader reader = null;
 			if(encoding != null && encoding.contains("gzip"))
@@ -73,6 +74,7 @@ public class Util
 		{
 			res.clear();
 			System.out.println(e.getMessage());
+			try { if(stream != null) stream.close(); } catch(Exception ce) {}
 		}
 		
 		return res;

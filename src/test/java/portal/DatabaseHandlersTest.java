@@ -3,17 +3,34 @@ package portal;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import jakarta.servlet.ServletRequest;
+import jakarta.servlet.ServletResponse;
+import jakarta.servlet.http.HttpServlet;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
 import portal.bed.DatabaseHandler;
 import portal.smhi2.SharkDataHandler;
+import portal.smhi2.getDasStations;
 import portal.syke.SykeDataHandler;
 
 // Needs the local PostgreSQL that run.sh starts.
@@ -51,6 +68,47 @@ class DatabaseHandlersTest
 					"9001,0.0,17.5,1,24.1,1" + nulls, "9001,10.0,null,0,30.2,1" + nulls, "9004,0.0,16.5,1,24.8,1" + nulls,
 					Util.endMarker), reply);
 		}
+	}
+
+	@Test
+	void smhiServletClosesItsOwnConnectionUnderConcurrentAndFailingRequests() throws Exception
+	{
+		getDasStations servlet = new getDasStations();
+		try(Connection con = connect("smhi_shark"))
+		{
+			int before = connections(con);
+			ExecutorService pool = Executors.newFixedThreadPool(8);
+			List<Future<String>> replies = new ArrayList<Future<String>>();
+			for(int i = 0; i < 40; i++)
+				replies.add(pool.submit(() -> get(servlet, "2020-08-01")));
+			for(Future<String> reply : replies)
+				assertEquals(true, reply.get().contains("9001,5730.000,1130.000,'2020-08-05','09:30','Argos'"));
+			pool.shutdown();
+			assertThrows(IOException.class, () -> get(servlet, "2020-13-01"));
+			for(int i = 0; i < 50 && connections(con) > before; i++)
+				Thread.sleep(100);
+			assertEquals(before, connections(con));
+		}
+	}
+
+	static int connections(Connection con) throws Exception
+	{
+		ResultSet rs = con.createStatement().executeQuery("select count(*) from pg_stat_activity where datname = 'smhi_shark'");
+		rs.next();
+		return rs.getInt(1);
+	}
+
+	static String get(HttpServlet servlet, String dateBegin) throws Exception
+	{
+		Map<String, String> params = Map.of("latBegin", "5700", "latEnd", "5800", "lonBegin", "1100", "lonEnd", "1200",
+				"dateBegin", dateBegin, "dateEnd", "2020-08-31", "gapDay", "30");
+		StringWriter body = new StringWriter();
+		PrintWriter out = new PrintWriter(body);
+		ClassLoader loader = servlet.getClass().getClassLoader();
+		servlet.service((ServletRequest) Proxy.newProxyInstance(loader, new Class<?>[] {HttpServletRequest.class},
+				(p, m, a) -> m.getName().equals("getMethod") ? "GET" : params.get(a[0])),
+				(ServletResponse) Proxy.newProxyInstance(loader, new Class<?>[] {HttpServletResponse.class}, (p, m, a) -> out));
+		return body.toString();
 	}
 
 	@Test

@@ -2,7 +2,11 @@ package portal;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.Test;
 
@@ -29,5 +33,18 @@ class RemoteHandlersTest
 		assertEquals(List.of("1,5945.000000,2430.000000,\"2019-08-02\",\"10:00\",\"Aranda\"", Util.endMarker,
 				"first dummy header", "second dummy header", "1,0,17.1,1,5.8,1", "1,10,12.3,1,6.1,1", "1,20,,0,6.5,1", Util.endMarker),
 				reply.subList(1, reply.size()));
+	}
+
+	@Test
+	void concurrentVeslaRequestsKeepTheirOwnRows() throws Exception
+	{
+		List<String> expected = new VeslaDataHandler().getVeslaStations("5930", "6000", "2400", "2500", "2019-08-01", "2019-08-31", "10");
+		ExecutorService pool = Executors.newFixedThreadPool(8);
+		List<Future<List<String>>> replies = new ArrayList<Future<List<String>>>();
+		for(int i = 0; i < 40; i++)
+			replies.add(pool.submit(() -> new VeslaDataHandler().getVeslaStations("5930", "6000", "2400", "2500", "2019-08-01", "2019-08-31", "10")));
+		for(Future<List<String>> reply : replies)
+			assertEquals(expected, reply.get());
+		pool.shutdown();
 	}
 }

@@ -33,7 +33,6 @@ public class getDasStations extends HttpServlet
   String pg_url = "jdbc:postgresql://localhost:5432/smhi_shark";
   String pg_username = "DB_USERNAME";
   String pg_password = "DB_PASSWORD";
-  Connection con = null;
 
  
   @Override
@@ -104,10 +103,13 @@ public class getDasStations extends HttpServlet
       // Coastal stations are always excluded by this servlet.
       boolean includeCoastal = false;
   	   
-		  con = DriverManager.getConnection(pg_url, pg_username, pg_password);
-	    List<String> stations = handler.requestData(con, latBegin, latEnd, lonBegin, lonEnd, dateBegin, dateEnd, gap, includeCoastal);
-	    // The connection is closed right after the query, before any output is written.
-	    con.close();
+	    List<String> stations;
+	    // Each request opens its own connection, closed right after the query, also when it throws,
+	    // before any output is written.
+		  try (Connection con = DriverManager.getConnection(pg_url, pg_username, pg_password))
+		  {
+	      stations = handler.requestData(con, latBegin, latEnd, lonBegin, lonEnd, dateBegin, dateEnd, gap, includeCoastal);
+		  }
       
       Iterator<String> it = stations.iterator();  
       while (it.hasNext()) 

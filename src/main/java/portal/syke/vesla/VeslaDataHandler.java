@@ -60,11 +60,10 @@ public class VeslaDataHandler
     // looks for a line exactly equal to "Server error".
     if(receivedData != null && !receivedData.isEmpty() && !receivedData.contains("Server error"))
     {
-      try
+      // Each call gets its own private in-memory database, so rows of concurrent calls do not mix
+      // in; it is closed with its statements and result sets when the call ends.
+      try (Connection con = DriverManager.getConnection("jdbc:h2:mem:", "sa", ""))
       {
-        // This is a named in-memory database, and createDatabase drops and recreates its table so
-        // rows from an earlier call do not mix in.
-        Connection con = DriverManager.getConnection("jdbc:h2:mem:vesla", "sa", "");
         con.setAutoCommit(true);
       
         // dateBegin must be ISO yyyy-mm-dd for LocalDate.parse and timeWindow an integer; a bad
@@ -86,9 +85,8 @@ public class VeslaDataHandler
       } 
       catch (SQLException | IOException e) 
       {
-        // On a database error the report is cut short and holds whatever lines were added before
-        // it.
-        e.printStackTrace();
+        // A database error fails the request instead of returning a report cut short.
+        throw new IllegalStateException(e);
       }
     }
     else
