@@ -99,10 +99,8 @@ public class VeslaDataHandler
 
 
 
-  private void createDatabase(Connection conArg, List<String> receivedData, LocalDate date_begin, int timeWindow) throws SQLException, IOException
+  private void createDatabase(Connection con, List<String> receivedData, LocalDate date_begin, int timeWindow) throws SQLException, IOException
   {
-    Connection con = conArg;
-    
     // create database and table
     if(receivedData != null && !receivedData.isEmpty())
     {
@@ -188,11 +186,10 @@ public class VeslaDataHandler
       // create stations according to date, position, depth and ship change
       Statement stmt2 = con.createStatement();
       
-      ResultSet rs = null;
       // This order puts all depths of one time and position next to each other, shallowest first,
       // which the change test below relies on.
       sql = "select id, lat, lon, obsdatetime, ship, obsdepth, data from data " + " order by obsdatetime, lat, lon, obsdepth";
-      rs = stmt.executeQuery(sql);
+      ResultSet rs = stmt.executeQuery(sql);
   
       // Tolerance for treating two latitudes as the same position; longitude is allowed twice
       // this.
