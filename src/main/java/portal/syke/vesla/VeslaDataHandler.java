@@ -318,11 +318,11 @@ public class VeslaDataHandler
   
   public static void main(String[] args) throws Exception
   {
-    VeslaDataHandler ttt = new VeslaDataHandler();
+    VeslaDataHandler handler = new VeslaDataHandler();
     
     // Sample run over a fixed box and an August range with a 366-day window, printing the report
     // to standard output.
-    List<String> res = ttt.getVeslaStations("5930", "6000", "2400", "2500", "2019-08-01", "2019-08-31", "366");
+    List<String> res = handler.getVeslaStations("5930", "6000", "2400", "2500", "2019-08-01", "2019-08-31", "366");
     
     Iterator<String> it = res.iterator();  
     while (it.hasNext()) 
