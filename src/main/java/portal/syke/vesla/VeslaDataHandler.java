@@ -58,7 +58,7 @@ public class VeslaDataHandler
     List<String> receivedData = requestData(Util.ddmmToDegree(latBegin), Util.ddmmToDegree(latEnd), Util.ddmmToDegree(lonBegin), Util.ddmmToDegree(lonEnd), dateBegin, dateEnd, timeWindow);
     // A null, empty or error-flagged response is returned as it is instead of a report; the check
     // looks for a line exactly equal to "Server error".
-    if(receivedData != null && !receivedData.isEmpty() && !receivedData.contains("Server error"))
+    if(receivedData != null && !receivedData.isEmpty() && !receivedData.contains(Util.serverError))
     {
       // Each call gets its own private in-memory database, so rows of concurrent calls do not mix
       // in; it is closed with its statements and result sets when the call ends.
@@ -74,13 +74,13 @@ public class VeslaDataHandler
         // retrieve station metadata from database
         res.addAll(getMetaData(con));
 
-        res.add("*** The end ***");
+        res.add(Util.endMarker);
 
         // retrieve data from database
         res.addAll(getDataHeader(con));
         res.addAll(getData(con));
         
-        res.add("*** The end ***");
+        res.add(Util.endMarker);
         
       } 
       catch (SQLException | IOException e) 
